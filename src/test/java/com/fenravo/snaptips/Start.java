@@ -45,13 +45,16 @@ public class Start {
 		// the host keeps the pages it loads in the WebView's history
 		shadowOf(page).pushEntryToHistory(page.getUrl());
 		show(activity);
-		for (String line : System.getProperty("commands", "").trim().split(" +")) {
+		for (String line : System.getProperty("commands", "").split(" +")) {
+			if (line.isEmpty()) {
+				continue;
+			}
 			System.out.println("> " + line);
 			if (line.equals("wait")) {
 				ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 			} else if (line.equals("back")) {
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			} else if (!line.isEmpty()) {
+			} else {
 				String before = page.getUrl();
 				shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, line);
 				if (!page.getUrl().equals(before)) {
