@@ -219,10 +219,10 @@ public class MainActivity extends Activity {
 			if(!isquiting)
 			{
 				
-				if (webview.getUrl().contains("mclient.alipay.com/cashier/mobilepay")) {
+				if (webview.getUrl() != null && webview.getUrl().contains("mclient.alipay.com/cashier/mobilepay")) {
 					webview.goBack();
 					webview.goBack();
-				}else if(!isInMainPage(webview.getUrl()) && webview.canGoBack()){
+				}else if(webview.getUrl() != null && !isInMainPage(webview.getUrl()) && webview.canGoBack()){
 					if (webview.canGoBack())
 						webview.goBack();
 				}
