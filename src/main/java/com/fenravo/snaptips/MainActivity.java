@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
                 } else if (url.startsWith("alipays")) {
                     // 打开支付宝
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e) {
                         // unable to open app
