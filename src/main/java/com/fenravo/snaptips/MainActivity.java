@@ -173,8 +173,7 @@ public class MainActivity extends Activity {
 	// 获取当前时间，精确到秒
 	public String getTime() {
 		long time = System.currentTimeMillis() / 1000; // 获取系统时间的10位的时间戳
-		String str = String.valueOf(time);
-		return str;
+		return String.valueOf(time);
 	}
 
 	// 把String数组变为一个字符串
@@ -195,8 +194,7 @@ public class MainActivity extends Activity {
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		String rs = byte2hex(digesta);
-		return rs;
+		return byte2hex(digesta);
 	}
 
 	// 二进制转字符串
